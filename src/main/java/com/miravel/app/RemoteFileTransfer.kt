@@ -117,7 +117,7 @@ class RemoteFileTransfer(private val context: Context, private val channel: Data
     fun close(){if(closed)return;closed=true;sendingId=null;main.removeCallbacks(timeout);if(currentTransfer===this)currentTransfer=null;runCatching{io.execute{cancelInternal(false)};io.shutdown()};channel.unregisterObserver()}
     private fun status(value:String){main.post{Toast.makeText(context,value,Toast.LENGTH_LONG).show()}}
     companion object{private const val CHUNK=16*1024;const val MAX_SIZE=100L*1024*1024
-    @Volatile private var currentTransfer:RemoteFileTransfer?=null;fun getCurrent()=currentTransfer
+    @Volatile private var currentTransfer:RemoteFileTransfer?=null;val current:RemoteFileTransfer? get()=currentTransfer
     /**
      * For example, "../a/b" becomes "_a_b".
      */
