@@ -45,3 +45,51 @@ fun dialogTexts(): List<String> {
     walk(dialog.window!!.decorView)
     return texts
 }
+
+/**
+ * Starts RemoteControlService as Android would after a granted screen-share consent.
+ */
+fun startRemoteControl(action: String, sessionId: String? = null): org.robolectric.android.controller.ServiceController<RemoteControlService> {
+    val intent = android.content.Intent(RuntimeEnvironment.getApplication(), RemoteControlService::class.java)
+        .setAction(action)
+        .putExtra("projection_result_code", android.app.Activity.RESULT_OK)
+        .putExtra("projection_result_data", android.content.Intent())
+    sessionId?.let { intent.putExtra("session_id", it) }
+    return org.robolectric.Robolectric.buildService(RemoteControlService::class.java, intent).create().startCommand(0, 1)
+}
+
+/**
+ * The last STATUS broadcast: its message and whether sharing is active.
+ */
+fun lastStatus(): Pair<String?, Boolean>? = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+    .lastOrNull { it.action == "com.miravel.app.action.STATUS" }
+    ?.let { it.getStringExtra("status_message") to it.getBooleanExtra("status_active", false) }
+
+/**
+ * The PC's side of a session that the relay answered: waits for the phone's answer and sets it.
+ */
+fun acceptAnswer(peer: org.webrtc.RemotePeer, sessionId: String): String {
+    waitFor("answer at the relay") { relay.answer(sessionId) != null }
+    val answer = relay.answer(sessionId)!!
+    peer.accept(answer)
+    return answer
+}
+
+/**
+ * Starts the request listener as MainActivity's standby button does.
+ */
+fun startListener(): org.robolectric.android.controller.ServiceController<ConnectionListenerService> {
+    val intent = android.content.Intent(RuntimeEnvironment.getApplication(), ConnectionListenerService::class.java)
+        .setAction("com.miravel.app.action.LISTEN")
+    return org.robolectric.Robolectric.buildService(ConnectionListenerService::class.java, intent).create().startCommand(0, 1)
+}
+
+/**
+ * The intents behind the approval notifications that are posted.
+ */
+fun approvalNotifications(): List<android.content.Intent> {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java)
+    return shadowOf(manager).allNotifications.mapNotNull { it.contentIntent }
+        .map { shadowOf(it).savedIntent }
+        .filter { it.action == MainActivity.ACTION_APPROVE_SESSION }
+}
