@@ -1,6 +1,11 @@
 package com.miravel.app
 
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
+import android.content.DialogInterface
+import android.provider.Settings
 import android.widget.Button
+import androidx.appcompat.app.AlertDialog
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -11,6 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +94,66 @@ class MainActivityTest {
         waitFor("relay refusal") { code.error == "코드가 올바르지 않거나 만료되었습니다." }
         assertNull(preferences.credentials)
         assertEquals("기기 등록", activity.text(R.id.pairButton))
+    }
+
+    @Test
+    fun nativeCrashOfPreviousRunIsReportedWithWebRtcStage() {
+        preferences.permissionOnboardingShown = true
+        preferences.nativeStage = "setRemoteDescription"
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)
+        shadowOf(manager).addApplicationExitInfo(
+            ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                .setProcessName("com.miravel.app").setReason(ApplicationExitInfo.REASON_CRASH_NATIVE)
+                .setTimestamp(5_000).setTraceInputStream("\u0000signal 11 (SIGSEGV)\u0000libjingle_peerconnection_so.so\u0000".byteInputStream())
+                .build()
+        )
+        launch()
+        waitFor("crash report") { dialogTexts().isNotEmpty() }
+        val report = dialogTexts()[1]
+        assertTrue(report.startsWith("이전 화면 공유 실행이 네이티브 충돌로 종료되었습니다."))
+        assertTrue(report.contains("마지막 WebRTC 단계: setRemoteDescription"))
+        assertTrue(report.contains("네이티브 단서:\nsignal 11 (SIGSEGV)\nlibjingle_peerconnection_so.so"))
+        assertNull(preferences.nativeStage)
+        assertEquals(5_000L, preferences.lastExitInspectionTimestamp)
+    }
+
+    @Test
+    fun accessibilityAndKeyboardFollowSystemSettings() {
+        preferences.permissionOnboardingShown = true
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        activity.findViewById<Button>(R.id.accessibilityButton).performClick()
+        assertEquals(activity.getString(R.string.accessibility_disclosure_title), dialogTexts().first())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("disclosure accepted") { preferences.accessibilityDisclosureAccepted }
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+
+        // The user turns both on in the system settings and comes back.
+        val resolver = activity.contentResolver
+        Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.miravel.app/com.miravel.app.RemoteAccessibilityService")
+        Settings.Secure.putString(resolver, Settings.Secure.ENABLED_INPUT_METHODS, "com.android.latin/.LatinIME:com.miravel.app/.RemoteKeyboardService")
+        controller.pause().resume()
+        assertTrue(activity.text(R.id.accessibilityStatus).startsWith("허용됨"))
+        assertEquals("Galaxy Remote 키보드 선택", activity.text(R.id.keyboardButton))
+        Settings.Secure.putString(resolver, Settings.Secure.DEFAULT_INPUT_METHOD, "com.miravel.app/.RemoteKeyboardService")
+        controller.pause().resume()
+        assertTrue(activity.text(R.id.keyboardStatus).startsWith("선택됨"))
+    }
+
+    @Test
+    fun toolsMenuSetsStandbyModeAndShowsDiagnostics() {
+        preferences.permissionOnboardingShown = true
+        val activity = launch()
+        fun choose(position: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, position, 0)
+        activity.findViewById<Button>(R.id.remoteToolsButton).performClick()
+        choose(4)
+        choose(0)
+        assertEquals("fast", preferences.standbyMode)
+        RemoteDiagnostics.record(activity, "poll", mapOf("mode" to "fast", "token" to "secret"))
+        activity.findViewById<Button>(R.id.remoteToolsButton).performClick()
+        choose(5)
+        val diagnostics = dialogTexts()[1]
+        assertTrue(diagnostics.contains("\"mode\": \"fast\"") && diagnostics.contains("diagnostics_export"))
+        assertTrue(!diagnostics.contains("secret"))
     }
 }
