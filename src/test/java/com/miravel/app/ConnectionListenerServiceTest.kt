@@ -5,7 +5,6 @@ import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -78,8 +77,10 @@ class ConnectionListenerServiceTest {
                         it.getStringExtra("listener_status_message")!!.contains("기기 인증에 실패했습니다.")
                 }
             }
-            val export = RemoteDiagnostics.export(RuntimeEnvironment.getApplication())
-            assertTrue(export.contains("\"code\": 401"))
+            // Polling goes on after the failure.
+            waitFor("second failed poll") {
+                RemoteDiagnostics.export(RuntimeEnvironment.getApplication()).split("\"code\": 401").size > 2
+            }
         } finally {
             listener.destroy()
         }

@@ -12,6 +12,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,9 @@ class RemoteInputTest {
         startRemoteControl("com.miravel.app.action.START", sessionId)
         acceptAnswer(pc, sessionId)
     }
+
+    @After
+    fun end() = pc.close()
 
     private fun command(seq: Int, type: String, vararg values: Pair<String, Any>, id: String = UUID.randomUUID().toString()): String {
         val command = JSONObject().put("v", 1).put("id", id).put("seq", seq).put("type", type)
