@@ -35,14 +35,10 @@ public final class RelayServer {
 
     static final class Device {
         final String token;
-        final String owner;
-        final String name;
         JSONObject heartbeat;
 
-        Device(String token, String owner, String name) {
+        Device(String token) {
             this.token = token;
-            this.owner = owner;
-            this.name = name;
         }
     }
 
@@ -168,7 +164,7 @@ public final class RelayServer {
             StringBuilder hex = new StringBuilder();
             for (byte b : token) hex.append(String.format("%02x", b));
             String deviceId = UUID.randomUUID().toString();
-            devices.put(deviceId, new Device(hex.toString(), issued[0], body.optString("name")));
+            devices.put(deviceId, new Device(hex.toString()));
             return new JSONObject().put("deviceId", deviceId).put("deviceToken", hex).put("owner", issued[0]);
         }
         if (!path.startsWith("/api/device/")) throw new Failure(404, "없는 경로입니다.");

@@ -1,16 +1,11 @@
-// Stand-in for WebRTC's MediaStreamTrack (stubs/, test class path only): a track with an id.
+// Stand-in for WebRTC's MediaStreamTrack (stubs/, test class path only): a track that a peer
+// connection refuses once it is disposed.
 package org.webrtc;
 
 public class MediaStreamTrack {
-    private final String id;
     private boolean disposed;
 
     MediaStreamTrack(String id) {
-        this.id = id;
-    }
-
-    public String id() {
-        return id;
     }
 
     public boolean isDisposed() {

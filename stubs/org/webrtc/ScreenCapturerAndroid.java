@@ -8,12 +8,10 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 
 public class ScreenCapturerAndroid {
-    private final Intent permissionData;
     private CapturerObserver observer;
 
     public ScreenCapturerAndroid(Intent permissionData, MediaProjection.Callback callback) {
         if (permissionData == null) throw new IllegalArgumentException("no screen-share consent");
-        this.permissionData = permissionData;
     }
 
     public MediaProjection getMediaProjection() {

@@ -1,11 +1,9 @@
-// Stand-in for WebRTC's VideoSource (stubs/, test class path only): it counts the frames a
-// capturer delivers and whether the capturer runs, in place of the native track source.
+// Stand-in for WebRTC's VideoSource (stubs/, test class path only): it takes the capturer's
+// events in place of the native track source, which has no frames on the host.
 package org.webrtc;
 
 public class VideoSource {
     volatile boolean capturing;
-    volatile long frames;
-    volatile boolean disposed;
 
     private final CapturerObserver observer = new CapturerObserver() {
         @Override
@@ -20,7 +18,6 @@ public class VideoSource {
 
         @Override
         public void onFrameCaptured(VideoFrame frame) {
-            frames++;
         }
     };
 
@@ -29,6 +26,6 @@ public class VideoSource {
     }
 
     public void dispose() {
-        disposed = true;
+        capturing = false;
     }
 }
