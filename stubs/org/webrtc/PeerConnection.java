@@ -118,11 +118,12 @@ public class PeerConnection {
         }
         local = description;
         state = PeerConnectionState.CONNECTING;
+        // Recorded before success is reported, since the app then sends the answer to the PC.
+        RemotePeer.answered.put(description.description, this);
         sdpObserver.onSetSuccess();
         String mid = value(description.description, "a=mid:");
         observer.onIceCandidate(new IceCandidate(mid, 0,
             "candidate:1 1 udp 2122260223 127.0.0.1 " + (49152 + RANDOM.nextInt(16000)) + " typ host"));
-        RemotePeer.answered.put(description.description, this);
     }
 
     public SessionDescription getLocalDescription() {

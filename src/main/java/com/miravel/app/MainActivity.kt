@@ -267,10 +267,10 @@ class MainActivity : AppCompatActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // Listener updates change only the status text. They leave standbyActive untouched.
             if (intent?.action == "com.miravel.app.action.LISTENER_STATUS") {
+                renderState()
                 intent.getStringExtra("listener_status_message")
                     ?.takeIf { it.isNotBlank() }
                     ?.let { standbyStatus.text = it }
-                renderState()
                 return
             }
             val message = intent?.getStringExtra("status_message")
@@ -785,7 +785,7 @@ class MainActivity : AppCompatActivity() {
             .take(8)
             .joinToString("\n")
             .take(MAX_NATIVE_TRACE_SUMMARY_CHARS)
-            .takeIf { it.isNotBlank() }
+            .takeIf(NativeTraceSummaryNotBlank)
     }
 
     private fun setStatus(message: String, active: Boolean) {

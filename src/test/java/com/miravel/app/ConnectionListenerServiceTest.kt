@@ -3,6 +3,7 @@ package com.miravel.app
 import android.app.Activity
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
+import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -45,7 +46,7 @@ class ConnectionListenerServiceTest {
             shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
             waitFor("reject decision") { relay.decisions(sessionId) == listOf("opened", "reject") }
         } finally {
-            listener.destroy()
+            listener.destroyAndWait()
         }
     }
 
@@ -60,7 +61,7 @@ class ConnectionListenerServiceTest {
             waitFor("second poll") { pollIntervals().size >= 2 }
             assertEquals(listOf(2_000L, 12_000L), pollIntervals().take(2))
         } finally {
-            listener.destroy()
+            listener.destroyAndWait()
         }
     }
 
@@ -69,20 +70,20 @@ class ConnectionListenerServiceTest {
         val device = pairDevice()
         preferences.saveRegistration(device.deviceId, "forged", device.baseUrl, "x")
         preferences.standbyMode = "fast"
+        preferences.listenerEnabled = true
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val listener = startListener()
         try {
-            waitFor("listener status") {
-                shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.any {
-                    it.action == "com.miravel.app.action.LISTENER_STATUS" &&
-                        it.getStringExtra("listener_status_message")!!.contains("기기 인증에 실패했습니다.")
-                }
+            // The user sees the failure on the main screen.
+            waitFor("failure on the main screen") {
+                screen.findViewById<TextView>(R.id.standbyStatus).text.contains("기기 인증에 실패했습니다.")
             }
             // Polling goes on after the failure.
             waitFor("second failed poll") {
                 RemoteDiagnostics.export(RuntimeEnvironment.getApplication()).split("\"code\": 401").size > 2
             }
         } finally {
-            listener.destroy()
+            listener.destroyAndWait()
         }
     }
 }

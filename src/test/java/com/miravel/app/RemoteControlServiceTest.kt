@@ -17,13 +17,12 @@ class RemoteControlServiceTest {
         val device = pairDevice()
         val pc = RemotePeer("control", "file", "audio")
         val sessionId = relay.openSession(device.deviceId, pc.offer())
-        startRemoteControl("com.miravel.app.action.START", sessionId)
+        val sharing = startRemoteControl("com.miravel.app.action.START", sessionId)
         val answer = acceptAnswer(pc, sessionId)
         assertEquals(listOf("accept"), relay.decisions(sessionId))
         // The answer carries the screen in VP8 only, as the encoder factory allows.
         assertTrue(answer.contains("a=rtpmap:96 VP8/90000") && answer.contains("a=sendonly"))
         assertFalse(answer.contains("H264") || answer.contains("VP9"))
-        waitFor("candidate at the relay") { relay.candidates(sessionId).isNotEmpty() }
         assertTrue(relay.candidates(sessionId)[0].getString("candidate").startsWith("candidate:"))
         waitFor("sharing status") { lastStatus() == ("PC와 화면을 공유하고 있습니다." to true) }
         assertFalse(RemoteControlService.isProjectionReady)
@@ -39,7 +38,8 @@ class RemoteControlServiceTest {
         waitFor("session end") { lastStatus() == ("PC 연결이 끝났습니다." to false) }
         assertNull(RemoteControlService.activeInstance)
         assertTrue(pc.channel("control").state() == org.webrtc.DataChannel.State.CLOSED)
-        waitFor("media released") { preferences.nativeStage == null }
+        sharing.awaitStopped()
+        assertNull(preferences.nativeStage)
     }
 
     @Test
@@ -61,18 +61,20 @@ class RemoteControlServiceTest {
             waitFor("ready again") { lastStatus()?.first?.startsWith("자동 연결 준비됨") == true }
             assertTrue(RemoteControlService.isProjectionReady)
         } finally {
-            listener.destroy()
+            listener.destroyAndWait()
         }
         service.withIntent(android.content.Intent("com.miravel.app.action.STOP")).startCommand(0, 2)
         assertFalse(RemoteControlService.isProjectionReady)
         assertEquals(false, lastStatus()?.second)
+        service.awaitStopped()
     }
 
     @Test
     fun failedSessionStoresRuntimeError() {
         pairDevice()
-        startRemoteControl("com.miravel.app.action.START", "00000000-0000-0000-0000-000000000000")
+        val sharing = startRemoteControl("com.miravel.app.action.START", "00000000-0000-0000-0000-000000000000")
         waitFor("failure status") { lastStatus() == ("PC 연결에 실패했습니다." to false) }
+        sharing.awaitStopped()
         val error = preferences.consumeRuntimeError()!!
         assertTrue(error.startsWith("화면 공유 연결 중 오류가 발생했습니다."))
         assertTrue(error.contains("세션을 찾을 수 없습니다."))

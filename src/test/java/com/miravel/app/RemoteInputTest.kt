@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.webrtc.DataChannel
 import org.webrtc.RemotePeer
 
@@ -27,17 +28,21 @@ import org.webrtc.RemotePeer
 class RemoteInputTest {
     private val pc = RemotePeer("control", "file", "audio")
     private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var sharing: ServiceController<RemoteControlService>
 
     @Before
     fun connect() {
         val device = pairDevice()
         val sessionId = relay.openSession(device.deviceId, pc.offer())
-        startRemoteControl("com.miravel.app.action.START", sessionId)
+        sharing = startRemoteControl("com.miravel.app.action.START", sessionId)
         acceptAnswer(pc, sessionId)
     }
 
     @After
-    fun end() = pc.close()
+    fun end() {
+        pc.close()
+        sharing.awaitStopped()
+    }
 
     private fun command(seq: Int, type: String, vararg values: Pair<String, Any>, id: String = UUID.randomUUID().toString()): String {
         val command = JSONObject().put("v", 1).put("id", id).put("seq", seq).put("type", type)

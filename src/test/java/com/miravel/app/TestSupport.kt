@@ -59,6 +59,16 @@ fun startRemoteControl(action: String, sessionId: String? = null): org.robolectr
 }
 
 /**
+ * Waits until the sharing service has stopped and its session thread has finished, so that none
+ * of it runs on into the next test.
+ */
+fun org.robolectric.android.controller.ServiceController<RemoteControlService>.awaitStopped() {
+    val sessions = RemoteControlService::class.java.getDeclaredField("sessions")
+        .apply { isAccessible = true }.get(get()) as java.util.concurrent.ExecutorService
+    waitFor("sharing service stopped") { sessions.isTerminated }
+}
+
+/**
  * The last STATUS broadcast: its message and whether sharing is active.
  */
 fun lastStatus(): Pair<String?, Boolean>? = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
@@ -66,10 +76,11 @@ fun lastStatus(): Pair<String?, Boolean>? = shadowOf(RuntimeEnvironment.getAppli
     ?.let { it.getStringExtra("status_message") to it.getBooleanExtra("status_active", false) }
 
 /**
- * The PC's side of a session that the relay answered: waits for the phone's answer and sets it.
+ * The PC's side of a session that the relay answered: waits for the phone's answer and its
+ * candidate, and sets the answer.
  */
 fun acceptAnswer(peer: org.webrtc.RemotePeer, sessionId: String): String {
-    waitFor("answer at the relay") { relay.answer(sessionId) != null }
+    waitFor("answer and candidate at the relay") { relay.candidates(sessionId).isNotEmpty() }
     val answer = relay.answer(sessionId)!!
     peer.accept(answer)
     return answer
@@ -82,6 +93,14 @@ fun startListener(): org.robolectric.android.controller.ServiceController<Connec
     val intent = android.content.Intent(RuntimeEnvironment.getApplication(), ConnectionListenerService::class.java)
         .setAction("com.miravel.app.action.LISTEN")
     return org.robolectric.Robolectric.buildService(ConnectionListenerService::class.java, intent).create().startCommand(0, 1)
+}
+
+/**
+ * Stops the request listener as Android does, and waits until its polling thread has ended.
+ */
+fun org.robolectric.android.controller.ServiceController<ConnectionListenerService>.destroyAndWait() {
+    destroy()
+    waitFor("listener thread ended") { Thread.getAllStackTraces().keys.none { it.name == "ConnectionListener" } }
 }
 
 /**
