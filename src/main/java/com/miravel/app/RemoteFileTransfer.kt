@@ -71,12 +71,16 @@ class RemoteFileTransfer(private val context: Context, private val channel: Data
      */
     fun queueFiles(uris:List<Uri>){ if(closed)return; io.execute{ if(queued.size+uris.size>20){status("파일 대기열은 최대 20개입니다.");return@execute}; queued.addAll(uris); nextQueued() } }
     private fun nextQueued(){ if(!closed&&outgoing==null&&incoming==null&&pendingOffer==null&&queued.isNotEmpty()) prepareFile(queued.removeFirst()) }
-    private fun prepareFile(uri:Uri){io.execute{if(closed||outgoing!=null||pendingOffer!=null||incoming!=null){status("현재 전송을 먼저 마쳐 주세요.");return@execute}
+    /**
+     * Runs on the io thread, which calls it through nextQueued, so the next queued file waits until
+     * outgoing is set.
+     */
+    private fun prepareFile(uri:Uri){run{if(closed||outgoing!=null||pendingOffer!=null||incoming!=null){status("현재 전송을 먼저 마쳐 주세요.");return@run}
         try{require(uri.scheme==ContentResolver.SCHEME_CONTENT);var name="download";context.contentResolver.query(uri,arrayOf(OpenableColumns.DISPLAY_NAME,OpenableColumns.SIZE),null,null,null)?.use{c->if(c.moveToFirst()){name=c.getString(0)?:name;if(!c.isNull(1))require(c.getLong(1)<=MAX_SIZE)}}
             // Copying first means the offered hash matches exactly the bytes pump later sends. The
             // size is counted because the query may not report one.
             val copy=File.createTempFile("remote-send-",".part",context.cacheDir);outgoing=copy;var prepared=0L;val sha=MessageDigest.getInstance("SHA-256");context.contentResolver.openInputStream(uri)!!.use{i->FileOutputStream(copy).use{o->val b=ByteArray(CHUNK);while(!closed){val n=i.read(b);if(n<0)break;prepared+=n;require(prepared<=MAX_SIZE);o.write(b,0,n);sha.update(b,0,n)}}}
-            if(closed){copy.delete();return@execute};val offer=Offer(UUID.randomUUID().toString(),safeName(name),prepared,sha.digest().joinToString(""){"%02x".format(it)});outgoingOffer=offer;sendingId=offer.id
+            if(closed){copy.delete();return@run};val offer=Offer(UUID.randomUUID().toString(),safeName(name),prepared,sha.digest().joinToString(""){"%02x".format(it)});outgoingOffer=offer;sendingId=offer.id
             check(send(JSONObject().put("type","offer").put("id",offer.id).put("name",offer.name).put("size",offer.size).put("hash",offer.hash)));touch();status("PC에서 파일 수신을 승인해 주세요.")
         }catch(_:Exception){cancelInternal(true);status("파일 전송 실패 · 최대 100MiB이며 선택한 파일만 접근합니다.")}}}
     /**
@@ -102,7 +106,7 @@ class RemoteFileTransfer(private val context: Context, private val channel: Data
         // "wt" truncates any existing content at the target.
         val target=destination?:throw IllegalStateException();context.contentResolver.openOutputStream(target,"wt")!!.use{o->temp!!.inputStream().use{i->val b=ByteArray(CHUNK);while(!closed){val n=i.read(b);if(n<0)break;o.write(b,0,n)}}}
         // Clearing destination first stops cancelInternal from deleting the saved document.
-        if(closed){removeDestination();return};reply("complete",offer.id);destination=null;cancelInternal(false);status("파일 해시 검증 및 저장 완료")}
+        if(closed){removeDestination();return};reply("complete",offer.id);destination=null;cancelInternal(false,keep=true);status("파일 해시 검증 및 저장 완료");nextQueued()}
     fun cancel(){ sendingId=null; runCatching{io.execute{cancelInternal(true)}} }
     private fun removeDestination(){destination?.let{runCatching{DocumentsContract.deleteDocument(context.contentResolver,it)}};destination=null}
     /**

@@ -125,7 +125,7 @@ class RemoteInputTest {
         assertEquals(offer.getString("hash"), sha256(received.toByteArray()))
     }
 
-    private fun offerFromPc(data: ByteArray, hash: String): ByteArrayOutputStream {
+    private fun offerFromPc(data: ByteArray, hash: String, whileReceiving: () -> Unit = {}): ByteArrayOutputStream {
         val id = UUID.randomUUID().toString()
         pc.send("file", JSONObject().put("v", 1).put("type", "offer").put("id", id).put("name", "report.txt")
             .put("size", data.size).put("hash", hash).toString())
@@ -135,6 +135,7 @@ class RemoteInputTest {
         shadowOf(app.contentResolver).registerOutputStream(target, saved)
         RemoteFileTransfer.current!!.accept(target, id)
         waitFor("accept") { fileMessages().any { it.optString("type") == "accept" && it.getString("id") == id } }
+        whileReceiving()
         val raw = UUID.fromString(id)
         val frame = ByteBuffer.allocate(20 + data.size).putLong(raw.mostSignificantBits)
             .putLong(raw.leastSignificantBits).putInt(0).put(data)
@@ -153,5 +154,34 @@ class RemoteInputTest {
         val bad = offerFromPc(data, sha256("다른 내용".toByteArray()))
         assertEquals("cancel", fileMessages().last().getString("type"))
         assertTrue(bad.size() == 0)
+    }
+
+    @Test
+    fun filesQueuedWhileBusyAreOfferedInTurn() {
+        val files = (1..3).map { size ->
+            Uri.parse("content://com.example.files/file-$size").also {
+                shadowOf(app.contentResolver).registerInputStream(it, ByteArray(size).inputStream())
+            }
+        }
+        fun offered(size: Int) = fileMessages().lastOrNull { it.optString("type") == "offer" }
+            ?.takeIf { it.getLong("size") == size.toLong() }?.getString("id")
+        fun complete(size: Int) {
+            waitFor("offer of $size bytes") { offered(size) != null }
+            pc.send("file", JSONObject().put("v", 1).put("type", "complete").put("id", offered(size)).toString())
+        }
+        // Two picks in quick succession, both queued before the io thread handles the first.
+        val transfer = RemoteFileTransfer.current!!
+        val gate = java.util.concurrent.CountDownLatch(1)
+        (RemoteFileTransfer::class.java.getDeclaredField("io").apply { isAccessible = true }.get(transfer)
+            as java.util.concurrent.Executor).execute { gate.await() }
+        transfer.queueFiles(listOf(files[0]))
+        transfer.queueFiles(listOf(files[1]))
+        gate.countDown()
+        complete(1)
+        complete(2)
+        // A file queued while a PC file arrives is offered once that file is saved.
+        val data = "PC 파일".toByteArray()
+        offerFromPc(data, sha256(data)) { transfer.queueFiles(listOf(files[2])) }
+        complete(3)
     }
 }
