@@ -75,14 +75,14 @@ class RemoteFileTransfer(private val context: Context, private val channel: Data
      * Runs on the io thread, which calls it through nextQueued, so the next queued file waits until
      * outgoing is set.
      */
-    private fun prepareFile(uri:Uri){run{if(closed||outgoing!=null||pendingOffer!=null||incoming!=null){status("현재 전송을 먼저 마쳐 주세요.");return@run}
+    private fun prepareFile(uri:Uri){if(closed||outgoing!=null||pendingOffer!=null||incoming!=null){status("현재 전송을 먼저 마쳐 주세요.");return}
         try{require(uri.scheme==ContentResolver.SCHEME_CONTENT);var name="download";context.contentResolver.query(uri,arrayOf(OpenableColumns.DISPLAY_NAME,OpenableColumns.SIZE),null,null,null)?.use{c->if(c.moveToFirst()){name=c.getString(0)?:name;if(!c.isNull(1))require(c.getLong(1)<=MAX_SIZE)}}
             // Copying first means the offered hash matches exactly the bytes pump later sends. The
             // size is counted because the query may not report one.
             val copy=File.createTempFile("remote-send-",".part",context.cacheDir);outgoing=copy;var prepared=0L;val sha=MessageDigest.getInstance("SHA-256");context.contentResolver.openInputStream(uri)!!.use{i->FileOutputStream(copy).use{o->val b=ByteArray(CHUNK);while(!closed){val n=i.read(b);if(n<0)break;prepared+=n;require(prepared<=MAX_SIZE);o.write(b,0,n);sha.update(b,0,n)}}}
-            if(closed){copy.delete();return@run};val offer=Offer(UUID.randomUUID().toString(),safeName(name),prepared,sha.digest().joinToString(""){"%02x".format(it)});outgoingOffer=offer;sendingId=offer.id
+            if(closed){copy.delete();return};val offer=Offer(UUID.randomUUID().toString(),safeName(name),prepared,sha.digest().joinToString(""){"%02x".format(it)});outgoingOffer=offer;sendingId=offer.id
             check(send(JSONObject().put("type","offer").put("id",offer.id).put("name",offer.name).put("size",offer.size).put("hash",offer.hash)));touch();status("PC에서 파일 수신을 승인해 주세요.")
-        }catch(_:Exception){cancelInternal(true);status("파일 전송 실패 · 최대 100MiB이며 선택한 파일만 접근합니다.")}}}
+        }catch(_:Exception){cancelInternal(true);status("파일 전송 실패 · 최대 100MiB이며 선택한 파일만 접근합니다.")}}
     /**
      * Runs on the io thread and holds it until the file is sent or sendingId changes.
      */
