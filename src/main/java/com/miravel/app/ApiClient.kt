@@ -30,7 +30,7 @@ class ApiClient(private val credentials: DeviceCredentials? = null) {
             .put("batteryLevel", batteryLevel)
             .put("screenWidth", width)
             .put("screenHeight", height)
-            .put("appVersion", "0.5.2")
+            .put("appVersion", BuildConfig.VERSION_NAME)
         return authorizedPost("/api/device/heartbeat", payload)
     }
 
@@ -85,7 +85,7 @@ class ApiClient(private val credentials: DeviceCredentials? = null) {
         connection.useCaches = false
         connection.setRequestProperty("Accept", "application/json")
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        connection.setRequestProperty("User-Agent", "MiraVel/0.5.2 Android")
+        connection.setRequestProperty("User-Agent", "MiraVel/${BuildConfig.VERSION_NAME} Android")
 
         if (authorize) {
             val currentCredentials = credentials

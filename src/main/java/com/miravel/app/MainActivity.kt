@@ -418,7 +418,7 @@ class MainActivity : AppCompatActivity() {
         val name = Build.MANUFACTURER.replaceFirstChar { it.uppercase() } + " " + Build.MODEL
         executor.execute {
             try {
-                val result = ApiClient().pair(code, name.trim(), "0.5.2")
+                val result = ApiClient().pair(code, name.trim(), BuildConfig.VERSION_NAME)
                 preferences.saveRegistration(
                     result.deviceId,
                     result.deviceToken,

@@ -64,7 +64,7 @@ object RemoteDiagnostics {
         return JSONObject()
             .put("format", 1)
             .put("platform", "android")
-            .put("appVersion", "0.5.2")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put(
                 "events",
                 JSONArray(

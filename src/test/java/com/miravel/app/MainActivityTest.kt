@@ -88,7 +88,7 @@ class MainActivityTest {
         activity.findViewById<Button>(R.id.pairButton).performClick()
         assertEquals("PC 사이트에 표시된 6자리 코드를 입력해 주세요.", code.error)
         val used = relay.issueCode("owner@example.com")
-        ApiClient().pair(used, "other phone", "0.5.2")
+        ApiClient().pair(used, "other phone", BuildConfig.VERSION_NAME)
         code.setText(used)
         activity.findViewById<Button>(R.id.pairButton).performClick()
         waitFor("relay refusal") { code.error == "코드가 올바르지 않거나 만료되었습니다." }

@@ -27,7 +27,7 @@ fun waitFor(what: String, condition: () -> Boolean) {
  * Pairs this device with the relay stand-in as the pair button does, and returns its credentials.
  */
 fun pairDevice(owner: String = "pc-user@example.com"): DeviceCredentials {
-    val result = ApiClient().pair(relay.issueCode(owner), "Robolectric", "0.5.2")
+    val result = ApiClient().pair(relay.issueCode(owner), "Robolectric", BuildConfig.VERSION_NAME)
     preferences.saveRegistration(result.deviceId, result.deviceToken, result.signalingBaseUrl, result.owner)
     return preferences.credentials!!
 }
