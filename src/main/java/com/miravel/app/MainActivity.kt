@@ -561,7 +561,7 @@ class MainActivity : AppCompatActivity() {
      * Below API 33, notification posting needs no runtime permission.
      */
     private fun hasNotificationPermission(): Boolean =
-        Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED
@@ -579,7 +579,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun continueFirstRunPermissionSetup() {
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS
