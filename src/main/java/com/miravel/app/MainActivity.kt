@@ -791,13 +791,12 @@ class MainActivity : AppCompatActivity() {
     private fun setStatus(message: String, active: Boolean) {
         standbyStatus.text = message
         // The badge set here is recomputed from preferences the next time renderState runs.
-        val label = when {
+        statusBadge.text = when {
             active -> "연결 중"
             preferences.listenerEnabled -> "요청 대기"
             preferences.credentials != null -> "등록됨"
             else -> "설정 필요"
         }
-        statusBadge.text = label
         statusBadge.setTextColor(
             ContextCompat.getColor(this, if (active) R.color.online else R.color.primary_dark)
         )
